@@ -1550,7 +1550,7 @@ class PhoneAuthPlugin(activity: Activity?) {
     }
 
     companion object {
-        private const val CHANNEL = "com.seltadex.laoli/phone_auth"
+        const val CHANNEL = "com.seltadex.laoli/phone_auth"
         private const val TAG = "PhoneAuthPlugin"
         /**
          * Written only by the constructor. Volatile so other threads see the latest plugin.
