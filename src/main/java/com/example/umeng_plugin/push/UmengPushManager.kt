@@ -71,6 +71,8 @@ class UmengPushManager private constructor() {
             // This is assigned before registration reports back, so the alias and tag calls run
             // even if registration later fails.
             pushAgent = PushAgent.getInstance(context)
+            pushAgent?.messageHandler = CustomMessageHandler()
+            pushAgent?.notificationClickHandler = CustomNotificationClickHandler()
             
             pushAgent?.register(object : UPushRegisterCallback {
                 override fun onSuccess(token: String?) {
