@@ -17,7 +17,7 @@ class ExampleRun {
     }
 }
 
-/** The start: `main <file of lines>`, as ../shared/PLAN.md ("The example") describes the lines. */
+/** The start: `main <file of lines>`, the lines as README.md ("Start") describes them. */
 fun main(args: Array<String>) {
     System.setProperty("example.input", args.firstOrNull() ?: "example/calls.txt")
     val result = JUnitCore().run(ExampleRun::class.java)

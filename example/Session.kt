@@ -17,6 +17,7 @@ import com.seltadex.laoli.MainActivity
 import com.seltadex.laoli.MyApplication
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -47,16 +48,15 @@ class Session(private val print: (String) -> Unit = ::println) {
     val started = mutableListOf<Intent>()
 
     val main: ActivityController<MainActivity>
+    private val messenger: BinaryMessenger
 
     init {
         // Animations off, as on a test device: the loading spinner's frames would move the clock.
         ValueAnimator.setDurationScale(0f)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
-    init {
         pages += main
-        main.get().flutterEngine!!.dartExecutor.binaryMessenger.dart = { channel, call ->
+        messenger = main.get().flutterEngine!!.dartExecutor.binaryMessenger
+        messenger.dart = { channel, call ->
             toDart += channel to call
             print("dart <- $channel ${call.method} ${call.arguments}")
         }
@@ -66,12 +66,12 @@ class Session(private val print: (String) -> Unit = ::println) {
     /** Dart calls [method] on [channel]; the reply fills in (and is printed) when the app answers. */
     fun call(channel: String, method: String, arguments: Any? = null): Reply {
         val reply = Reply("$channel $method", print)
-        main.get().flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), reply)
+        messenger.send(channel, MethodCall(method, arguments), reply)
         settle()
         return reply
     }
 
-    /** Runs one line of an example file (see ../shared/PLAN.md, "The example"). */
+    /** Runs one line of an example file (see README.md, "Start"). */
     fun run(line: String) {
         val text = line.trim()
         if (text.isEmpty() || text.startsWith("#")) return
