@@ -152,7 +152,9 @@ class Session(private val print: (String) -> Unit = ::println) {
     private fun bringUp(intent: Intent) {
         started += intent
         val extras = intent.extras?.let { bundle -> bundle.keySet().sorted().associateWith { @Suppress("DEPRECATION") bundle.get(it) } }
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        // An intent without a component (a URL to view) goes to another app, which is not here.
+        val component = intent.component ?: return print("activity started ${intent.action} ${intent.data}")
+        val cls = Class.forName(component.className).asSubclass(Activity::class.java)
         print("activity started ${cls.simpleName} ${extras ?: emptyMap<String, Any?>()}")
         // MainActivity is singleTop at the root of its task: starting it again brings the task forward.
         if (cls == MainActivity::class.java && pages.contains(main)) return

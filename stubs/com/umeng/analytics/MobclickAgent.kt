@@ -32,7 +32,7 @@ object MobclickAgent {
 
     fun onProfileSignIn(userId: String) = log("sign in $userId")
 
-    fun onProfileSignIn(provider: String, userId: String) = log("sign in $provider $userId")
+    fun userProfile(key: String, value: Any?) = log("user profile $key $value")
 
     fun onProfileSignOff() = log("sign off")
 }

@@ -1,5 +1,5 @@
 // Stand-in for the push service's message (outside code no registry here serves), read from a
-// flat JSON object: title, text, msg_id, custom, extra.
+// flat JSON object: title, text, msg_id, custom, extra, url, activity.
 package com.umeng.message.entity
 
 import org.json.JSONObject
@@ -9,6 +9,8 @@ class UMessage(json: JSONObject) {
     val text: String? = json.text("text")
     val msg_id: String? = json.text("msg_id")
     val custom: String? = json.text("custom")
+    val url: String? = json.text("url")
+    val activity: String? = json.text("activity")
     val extra: Map<String, String>? = json.optJSONObject("extra")?.let { extra ->
         extra.keys().asSequence().associateWith { extra.optString(it) }
     }

@@ -237,7 +237,7 @@ class UmengPlugin : FlutterPlugin, MethodCallHandler {
             // entries applied and reports SET_PROPERTIES_ERROR. An empty map succeeds with no
             // calls.
             properties.forEach { (key, value) ->
-                MobclickAgent.onProfileSignIn(key, value)
+                MobclickAgent.userProfile(key, value)
             }
             result.success(null)
         } catch (e: Exception) {

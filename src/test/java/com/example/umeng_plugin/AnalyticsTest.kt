@@ -71,10 +71,10 @@ class AnalyticsTest : SessionBase() {
     }
 
     @Test
-    fun userPropertiesMakeOneSdkCallEach() {
+    fun userPropertiesMakeOneProfileCallEachAndSignNobodyIn() {
         init()
         assertNull(call("setUserProperties", mapOf("properties" to mapOf("level" to "vip", "city" to "Hangzhou"))).value)
-        assertEquals(listOf("sign in level vip", "sign in city Hangzhou"), analytics().filter { it.startsWith("sign") })
+        assertEquals(listOf("user profile level vip", "user profile city Hangzhou"), analytics().filter { it.startsWith("user") || it.startsWith("sign") })
         assertEquals("INVALID_ARGUMENT", call("setUserProperties").errorCode)
     }
 

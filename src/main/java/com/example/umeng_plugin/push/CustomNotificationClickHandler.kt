@@ -17,8 +17,7 @@ class CustomNotificationClickHandler : UmengNotificationClickHandler() {
     }
 
     /**
-     * Like openActivity and openUrl, this does not call super, so the only effect is the Flutter
-     * event.
+     * This does not call super, so the only effect is the Flutter event.
      */
     override fun dealWithCustomAction(context: Context?, msg: UMessage?) {
         Log.d(TAG, "dealWithCustomAction")
@@ -29,11 +28,13 @@ class CustomNotificationClickHandler : UmengNotificationClickHandler() {
     override fun openActivity(context: Context?, msg: UMessage?) {
         Log.d(TAG, "openActivity")
         // 打开指定的 Activity
+        super.openActivity(context, msg)
         handleNotificationClick(msg)
     }
 
     /**
-     * Only this route calls super, so the app is launched before the tap event is sent.
+     * Like openActivity and openUrl, this calls super, so the app is launched before the tap event
+     * is sent.
      */
     override fun launchApp(context: Context?, msg: UMessage?) {
         Log.d(TAG, "launchApp")
@@ -46,6 +47,7 @@ class CustomNotificationClickHandler : UmengNotificationClickHandler() {
     override fun openUrl(context: Context?, msg: UMessage?) {
         Log.d(TAG, "openUrl")
         // 打开 URL
+        super.openUrl(context, msg)
         handleNotificationClick(msg)
     }
 

@@ -3,6 +3,7 @@ package com.example.umeng_plugin.push
 import android.app.NotificationManager
 import android.content.Context
 import com.seltadex.laoli.MainActivity
+import com.seltadex.laoli.ProtocolWebViewActivity
 import com.seltadex.laoli.SessionBase
 import com.umeng.message.entity.UMessage
 import org.json.JSONObject
@@ -101,15 +102,16 @@ class PushTest : SessionBase() {
     }
 
     @Test
-    fun tapOnEachRouteReachesDartAndLaunchingStartsTheApp() {
+    fun tapOnEachRouteReachesDartAndOpensWhatTheRouteNames() {
         initPush()
+        val page = ProtocolWebViewActivity::class.java.name
         for (route in listOf("openUrl", "openActivity", "dealWithCustomAction", "launchApp")) {
-            session.tap(route, message("""{"msg_id":"$route","title":"t"}"""))
+            session.tap(route, message("""{"msg_id":"$route","title":"t","url":"https://example.com/e","activity":"$page"}"""))
             val expected = mapOf("data" to mapOf("title" to "t", "body" to null, "messageId" to route), "messageId" to route)
             assertEquals(expected, sentToDart("onNotificationTapped").last())
         }
         assertEquals(4, sentToDart("onNotificationTapped").size)
-        assertEquals(MainActivity::class.java.name, session.started.single().component!!.className)
+        assertEquals(listOf("https://example.com/e", page, MainActivity::class.java.name), session.started.map { it.component?.className ?: it.dataString })
     }
 
     @Test
