@@ -1,6 +1,7 @@
 // Stand-in for the push service's notification tap handler (outside code no registry here
-// serves): launchApp starts the app's launch activity, openUrl views the message's url, openActivity
-// starts the app's activity that the message names, with its extra; dealWithCustomAction does nothing by default.
+// serves): launchApp starts the app's launch activity, openUrl views the message's url,
+// openActivity starts the app's activity that the message names, with its extra;
+// dealWithCustomAction does nothing by default.
 package com.umeng.message
 
 import android.content.Context
