@@ -212,9 +212,8 @@ class PhoneAuthPlugin(activity: Activity?) {
             // Used as the page title when neither the JSON nor the registry supplied a name.
             val resultProtocolName = urlName.ifEmpty { "协议详情" }
             try {
-                val currentActivity = activity
-                if (currentActivity != null) {
-                    ProtocolWebViewActivity.start(currentActivity, resultProtocolName, targetUrl)
+                if (activity != null) {
+                    ProtocolWebViewActivity.start(activity, resultProtocolName, targetUrl)
                 } else {
                     Log.w(TAG, "未找到 Activity，无法打开协议页")
                 }
@@ -375,10 +374,9 @@ class PhoneAuthPlugin(activity: Activity?) {
                 textSize = 16f
                 typeface = Typeface.DEFAULT_BOLD
                 gravity = Gravity.CENTER
-                val titleNavHeight = nativeNavHeight
                 layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
-                    titleNavHeight
+                    nativeNavHeight
                 ).apply {
                     // 文字区域从状态栏下方再上移 8dp 开始
                     topMargin = (statusBar - dpToPx(activity, 8))
@@ -391,10 +389,9 @@ class PhoneAuthPlugin(activity: Activity?) {
                 // 返回按钮尺寸40x40，确保点击区域足够大
                 val buttonSize = dpToPx(activity, 40)
                 // 相对于文字区域垂直居中
-                val titleNavHeight = nativeNavHeight
                 // Centers the 40dp button inside the title band. At density 3 that is 48 + (132 -
                 // 120) / 2 = 54px from the bar's top.
-                val topMarginForButton = (statusBar - dpToPx(activity, 8)) + (titleNavHeight - buttonSize) / 2
+                val topMarginForButton = (statusBar - dpToPx(activity, 8)) + (nativeNavHeight - buttonSize) / 2
                 layoutParams = FrameLayout.LayoutParams(
                     buttonSize,
                     buttonSize
